@@ -669,13 +669,13 @@ class JoiPad(
         if (angle < 0) {
             angle += 360
         }
-        if (IntRange(46, 135).contains(angle)) {
+        if (IntRange(46, 135).contains(angle.toInt())) {
             return 1
-        } else if (IntRange(136, 225).contains(angle)) {
+        } else if (IntRange(136, 225).contains(angle.toInt())) {
             return 2
-        } else if (IntRange(226, 315).contains(angle)) {
+        } else if (IntRange(226, 315).contains(angle.toInt())) {
             return 3
-        } else if (IntRange(316, 360).contains(angle) or IntRange(0, 45).contains(angle)) {
+        } else if (IntRange(316, 360).contains(angle.toInt()) or IntRange(0, 45).contains(angle.toInt())) {
             return 4
         }
         // Any angle that matches none of the ranges yields 0, which the touch handler treats as no
