@@ -10,13 +10,13 @@ import java.io.ObjectOutputStream
 import java.io.Serializable
 
 object Paper {
-    private var folder: File? = null
+    private lateinit var folder: File
 
     fun init(context: Context) {
         folder = File(context.filesDir, "io.paperdb")
     }
 
-    fun book(): Book = Book(folder ?: throw IllegalStateException("Paper.init was not called"))
+    fun book(): Book = Book(folder)
 
     class Book(private val folder: File) {
         private fun file(key: String) = File(folder, key + ".pt")
