@@ -1,7 +1,10 @@
 #!/usr/bin/env bash
-# aapt.sh AAPT FRAMEWORK_APK MANIFEST APP_RES AAR_DIR GEN_DIR RES_APK
+# aapt.sh AAPT FRAMEWORK_APK MANIFEST APP_RES AAR_DIR GEN_DIR RES_APK [ASSET_DIR...]
 set -euo pipefail
 AAPT=$1 FW=$2 MANIFEST=$3 APPRES=$4 AARS=$5 GEN=$6 APK=$7
+shift 7
+asset_args=()
+for a in "$@"; do asset_args+=(-A "$a"); done
 res_args=(-S "$APPRES")
 pkgs=()
 for d in "$AARS"/*/; do
@@ -15,6 +18,6 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" com.alrira.joipad | sort -u | paste -sd: -)
 rm -rf "$GEN"; mkdir -p "$GEN" "$(dirname "$APK")"
 "$AAPT" package -f -m --auto-add-overlay \
-  -M "$MANIFEST" -I "$FW" "${res_args[@]}" \
+  -M "$MANIFEST" -I "$FW" "${res_args[@]}" "${asset_args[@]}" \
   --extra-packages "$extra" \
   -J "$GEN" -F "$APK"

@@ -126,6 +126,7 @@ class MainActivity : XWalkActivity() {
                         .positiveButton(text = this@MainActivity.resources.getString(R.string.ok)) {
                             it.dismiss()
                         }
+                        .show()
                     return
                 }
                 val request = DownloadManager.Request(Uri.parse(url))
@@ -142,6 +143,8 @@ class MainActivity : XWalkActivity() {
                 dm.enqueue(request)
             }
         })
+
+        webview.setUIClient(ConsoleLoggingUIClient(this, webview))
 
         webview.addJavascriptInterface(CWAPI(context, File(folder), id, isWebGL), "NWJSApi")
 
@@ -178,7 +181,7 @@ class MainActivity : XWalkActivity() {
                 webview.evaluateJavascript(genPluginInjectString("NWJS"), null)
                 if (url!!.endsWith("index.html") or url.endsWith("main.html")) {
                     if (type.endsWith("mv")) {
-                        if (useLocalSaves) {
+                        if (isLocalSave) {
                             webview.evaluateJavascript(genPluginInjectString("JoiMV"), null)
                         }
                         webview.evaluateJavascript(genPluginInjectString("Cheat_Menu"), null)

@@ -7,6 +7,7 @@ import android.view.Window
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /** A host app's part: the launch intent for a game folder, with the gamepad's settings. */
@@ -61,3 +62,11 @@ fun recordKeys(activity: MainActivity): MutableList<String> {
     }
     return events
 }
+
+/** What the XWalkView stand-in logged after the prefix ("loaded " or "evaluate "), in order. */
+fun webviewLog(prefix: String): List<String> = ShadowLog.getLogsForTag("XWalkView").map { it.msg }
+    .filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }
+
+/** What the activity's resource client serves to the web view for the URL. */
+fun served(activity: MainActivity, url: String): ByteArray =
+    activity.webview.resourceClient!!.shouldInterceptLoadRequest(activity.webview, url)!!.data.readBytes()

@@ -5,7 +5,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.nio.file.Files
 
@@ -17,8 +16,7 @@ class MainActivityTest {
         File(folder, page).apply { parentFile!!.mkdirs() }.writeText("<html>$page</html>")
         val activity = startGame(launchIntent(folder, type))
         assertEquals(
-            listOf("loaded file:///android_asset/caching.html", "loaded file://$folder/$page"),
-            ShadowLog.getLogsForTag("XWalkView").map { it.msg })
+            listOf("file:///android_asset/caching.html", "file://$folder/$page"), webviewLog("loaded "))
         assertEquals("<html>$page</html>", shadowOf(activity.webview).lastLoadDataWithBaseURL.data)
     }
 

@@ -4,7 +4,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /**
@@ -19,7 +18,7 @@ class StartExample {
     fun start() {
         val folder = File(System.getProperty("gameFolder") ?: error("give -DgameFolder=DIR"))
         val activity = startGame(launchIntent(folder, System.getProperty("type", "rpgmmv")))
-        ShadowLog.getLogsForTag("XWalkView").forEach { println(it.msg) }
+        webviewLog("loaded ").forEach { println("loaded $it") }
         println("served for it:")
         println(shadowOf(activity.webview).lastLoadDataWithBaseURL?.data)
     }
