@@ -70,3 +70,12 @@ fun webviewLog(prefix: String): List<String> = ShadowLog.getLogsForTag("XWalkVie
 /** What the activity's resource client serves to the web view for the URL. */
 fun served(activity: MainActivity, url: String): ByteArray =
     activity.webview.resourceClient!!.shouldInterceptLoadRequest(activity.webview, url)!!.data.readBytes()
+
+/** A bundled asset's content, as text. */
+fun MainActivity.asset(name: String) = String(assets.open(name).readBytes())
+
+/** The file API object that the activity hands to its web view as NWJSApi. */
+fun MainActivity.api() = shadowOf(webview).getJavascriptInterface("NWJSApi") as CWAPI
+
+/** The game's own files folder, kept under its id ("game1" in launchIntent). */
+fun MainActivity.idFolder() = File(getExternalFilesDir(null), "game1")

@@ -36,12 +36,6 @@ class GamePageTest {
 
     private fun MainActivity.serve(path: String) = String(served(this, "file://$folder/$path"))
 
-    private fun MainActivity.asset(name: String) = String(assets.open(name).readBytes())
-
-    private fun MainActivity.api() = shadowOf(webview).getJavascriptInterface("NWJSApi") as CWAPI
-
-    private fun MainActivity.idFolder() = File(getExternalFilesDir(null), "game1")
-
     @Test
     fun gameFilesAreServedWithTheirFallbacks() {
         file("www/img/pictures/Actor_1-A.png", "actor")

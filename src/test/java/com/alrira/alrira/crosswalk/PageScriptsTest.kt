@@ -7,7 +7,6 @@ import org.junit.runner.RunWith
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.ScriptableObject
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 
@@ -20,12 +19,12 @@ class PageScriptsTest {
     private val folder = Files.createTempDirectory("game").toFile()
         .apply { File(this, "www").mkdirs(); File(this, "www/index.html").writeText("<html></html>") }
     private val activity = startGame(launchIntent(folder, "rpgmmv"))
-    private val idFolder = File(activity.getExternalFilesDir(null), "game1")
+    private val idFolder = activity.idFolder()
     private val js = Context.enter().apply { optimizationLevel = -1; wrapFactory.isJavaPrimitiveWrap = false }
     private val scope = js.initStandardObjects().also {
         ScriptableObject.putProperty(it, "window", it)
         ScriptableObject.putProperty(it, "NWJSApi",
-            Context.javaToJS(shadowOf(activity.webview).getJavascriptInterface("NWJSApi"), it))
+            Context.javaToJS(activity.api(), it))
     }
 
     /** MV's party global, spelled out inside the scripts below by Kotlin's string templates. */
@@ -122,6 +121,6 @@ class PageScriptsTest {
         """))
         assertEquals("0", run("press(49); panel().length"))
         val style = run("document.head.children[0].href")
-        assertEquals(String(activity.assets.open("Cheat_Menu.css").readBytes()), String(served(activity, style)))
+        assertEquals(activity.asset("Cheat_Menu.css"), String(served(activity, style)))
     }
 }
