@@ -54,18 +54,10 @@
         unlinkSync: function (p) {
             NWJSApi.unlinkSync(String(p));
         },
-        // NWJSApi lists the folder itself first, then everything below it; only the names of its
-        // own entries are returned.
         readdirSync: function (p) {
-            var entries = NWJSApi.readdirSync(String(p));
+            var entries = NWJSApi.readdirSync(String(p)) || [];
             var names = [];
-            if (!entries || !entries.length) return names;
-            var base = String(entries[0]) + '/';
-            for (var i = 1; i < entries.length; i++) {
-                var entry = String(entries[i]);
-                var name = entry.substring(base.length);
-                if (entry.indexOf(base) === 0 && name.indexOf('/') < 0) names.push(name);
-            }
+            for (var i = 0; i < entries.length; i++) names.push(String(entries[i]));
             return names;
         }
     };

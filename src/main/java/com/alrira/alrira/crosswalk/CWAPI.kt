@@ -184,11 +184,13 @@ class CWAPI(private var context: Context) {
         }
 
         val p : File
+        var gamePath : File? = null
         try {
             if(isInternal) {
                 p = resolveInside(gameDir!!, pathCopy)
             } else {
                 p = resolveInside(internalGameDir!!, pathCopy)
+                gamePath = resolveInside(gameDir!!, pathCopy)
             }
         } catch (e: IOException) {
             Log.d("NWJSApi", Log.getStackTraceString(e))
@@ -197,9 +199,13 @@ class CWAPI(private var context: Context) {
 
         val result = ArrayList<String>()
 
-        // walk is recursive and top-down, and it includes p itself as the first entry.
-        p.walk().forEach {
-            result.add(it.absolutePath.removePrefix("$pathCopy/"))
+        // The names of the folder's own entries. A game that is not written in place also lists
+        // its game folder's, as existsSync and readFileSync find both.
+        p.list()?.forEach {
+            result.add(it)
+        }
+        gamePath?.list()?.forEach {
+            if (it !in result) result.add(it)
         }
 
         return result.toTypedArray()

@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.alrira.joipad.JoiPad
 
 import java.io.File
+import java.io.IOException
 import java.util.LinkedHashMap
 
 import kotlin.io.use
@@ -163,13 +164,18 @@ class MainActivity : XWalkActivity() {
                     )
                 } else if (Build.VERSION.SDK_INT > 19) {
                     val request = Request.Builder().url(url).get().build()
-                    return this@MainActivity.httpClient!!.newCall(request).execute().use {
-                        if (it.body() != null) {
-                            val type = it.header("Content-Type", "text/html")!!.split(";")[0].trim()
-                            WebResourceResponse(type, "UTF-8", it.body()!!.bytes().inputStream())
-                        } else {
-                            WebResourceResponse("text/html", "UTF-8", "".byteInputStream())
+                    // A failed fetch is not intercepted, so the web view's own load reports it.
+                    return try {
+                        this@MainActivity.httpClient!!.newCall(request).execute().use {
+                            if (it.body() != null) {
+                                val type = it.header("Content-Type", "text/html")!!.split(";")[0].trim()
+                                WebResourceResponse(type, "UTF-8", it.body()!!.bytes().inputStream())
+                            } else {
+                                WebResourceResponse("text/html", "UTF-8", "".byteInputStream())
+                            }
                         }
+                    } catch (e: IOException) {
+                        null
                     }
                 } else {
                     response = WebResourceResponse("text/html", "UTF-8", "".byteInputStream())

@@ -22,7 +22,7 @@ object Utils {
     private fun normalizePath(file: File): String {
         return file.absolutePath
             .lowercase(Locale.ROOT)
-            .removeSuffix("." + file.extension)
+            .removeSuffix("." + file.extension.lowercase(Locale.ROOT))
             .replace("\$", "")
             .replace("%", "")
             .replace("&", "")
@@ -101,12 +101,12 @@ object Utils {
             var bytesRead: Int
             val buffer = ByteArray(1024 * 8)
             bytesRead = inputStream.read(buffer)
-            val fileOutputStream = FileOutputStream(destination)
-            while (bytesRead != -1) {
-                fileOutputStream.write(buffer, 0, bytesRead)
-                bytesRead = inputStream.read(buffer)
+            FileOutputStream(destination).use { fileOutputStream ->
+                while (bytesRead != -1) {
+                    fileOutputStream.write(buffer, 0, bytesRead)
+                    bytesRead = inputStream.read(buffer)
+                }
             }
-            fileOutputStream.close()
         } catch (e: Exception) {
             Log.d("Utils", Log.getStackTraceString(e))
         }

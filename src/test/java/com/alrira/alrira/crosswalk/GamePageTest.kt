@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,7 @@ class GamePageTest {
         file("www/img/pictures/Actor_1-A.png", "actor")
         file("www/audio/se/Cursor.rpgmvo", "cursor")
         file("main.html", "main")
+        file("www/img/faces/Face.PNG", "face")
         val activity = start()
         // written after the file cache was built, so only the alternate names find them
         file("www/audio/bgm/Theme.ogg", "ogg")
@@ -51,6 +53,7 @@ class GamePageTest {
 
         assertEquals("<html>game</html>", activity.serve("www/index.html"))
         assertEquals("actor", activity.serve("www/img/pictures/actor_1a.png"))
+        assertEquals("face", activity.serve("www/img/faces/face.png"))
         assertEquals("main", activity.serve("index.html"))
         assertEquals("ogg", activity.serve("www/audio/bgm/Theme.m4a"))
         assertEquals("png", activity.serve("www/img/a.bmp"))
@@ -64,7 +67,7 @@ class GamePageTest {
     }
 
     @Test
-    fun remoteUrlIsFetchedWithItsContentType() {
+    fun remoteUrlIsFetchedWithItsContentTypeOrLeftToTheWebView() {
         val activity = start()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/data.json") {
@@ -74,14 +77,16 @@ class GamePageTest {
             it.responseBody.use { out -> out.write(body) }
         }
         server.start()
+        val url = "http://localhost:${server.address.port}/data.json"
         try {
-            val response = activity.webview.resourceClient!!.shouldInterceptLoadRequest(
-                activity.webview, "http://localhost:${server.address.port}/data.json")!!
+            val response = activity.webview.resourceClient!!.shouldInterceptLoadRequest(activity.webview, url)!!
             assertEquals("application/json", response.mimeType)
             assertEquals("""{"a":1}""", String(response.data.readBytes()))
         } finally {
             server.stop(0)
         }
+        // unreachable now: not intercepted, so the web view's own load reports the failure
+        assertNull(activity.webview.resourceClient!!.shouldInterceptLoadRequest(activity.webview, url))
     }
 
     @Test
@@ -142,7 +147,7 @@ class GamePageTest {
         assertTrue(api.existsSync("www/data/Map001.json") && api.existsSync("$folder/www/save/note.txt"))
         assertEquals("map", api.readFileSync("$folder/www/data/Map001.json"))
         assertEquals("note", api.readFileSync("www/save/note.txt"))
-        assertEquals(listOf(saveDir.path, "$saveDir/note.txt"), api.readdirSync("www/save").toList())
+        assertEquals(listOf("note.txt"), api.readdirSync("www/save").toList())
         api.unlinkSync("www/save/note.txt")
         assertFalse(api.existsSync("www/save/note.txt"))
         assertEquals(folder.absolutePath, api.execDir())
