@@ -40,7 +40,6 @@ class MainActivity : XWalkActivity() {
     private lateinit var webLay: FrameLayout
     lateinit var webview: XWalkView
     private var httpClient: OkHttpClient? = null
-    private var useLocalSaves = true
     private val parentJob = Job()
     private val coroutineScope = CoroutineScope(Dispatchers.Main + parentJob)
     private var pathMap: Map<String, String> = LinkedHashMap()
@@ -84,11 +83,11 @@ class MainActivity : XWalkActivity() {
             this.execFile = "index.html"
         }
 
-        var onDown: (Int) -> Unit = {
+        val onDown: (Int) -> Unit = {
             inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
         }
 
-        var onUp: (Int) -> Unit = {
+        val onUp: (Int) -> Unit = {
             inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
         }
 
@@ -111,7 +110,6 @@ class MainActivity : XWalkActivity() {
         webview.settings.setSupportZoom(true)
         webview.isSoundEffectsEnabled = true
         webview.settings.useWideViewPort = true
-        val context = this
         webview.setDownloadListener(object : XWalkDownloadListener(this) {
             override fun onDownloadStart(
                 url: String?,
@@ -147,7 +145,7 @@ class MainActivity : XWalkActivity() {
 
         webview.setUIClient(ConsoleLoggingUIClient(this, webview))
 
-        webview.addJavascriptInterface(CWAPI(context, File(folder), id, isWebGL), "NWJSApi")
+        webview.addJavascriptInterface(CWAPI(this, File(folder), id, isWebGL), "NWJSApi")
 
         webview.setResourceClient(object : XWalkResourceClient(webview) {
             override fun shouldInterceptLoadRequest(
