@@ -61,7 +61,7 @@ class MainActivity : XWalkActivity() {
         )
         window.setFormat(PixelFormat.TRANSLUCENT)
 
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         }
@@ -96,7 +96,7 @@ class MainActivity : XWalkActivity() {
             finish()
         }
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             httpClient = OkHttpClient()
         }
 
@@ -160,7 +160,7 @@ class MainActivity : XWalkActivity() {
                         this@MainActivity.folder,
                         pathMap
                     )
-                } else if (Build.VERSION.SDK_INT > 19) {
+                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     val request = Request.Builder().url(url).get().build()
                     // A failed fetch is not intercepted, so the web view's own load reports it.
                     return try {
