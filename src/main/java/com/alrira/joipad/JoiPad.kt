@@ -58,7 +58,7 @@ class JoiPad(
 
         // Passing view as root attaches the inflated layout to it, which is why the lookups below
         // search view.
-        val layout = inflater.inflate(R.layout.gamepad_layout, view) as ViewGroup
+        inflater.inflate(R.layout.gamepad_layout, view)
 
 
         val joipadButton: JoiPadButton = view.findViewById<JoiPadButton>(R.id.joiBtn)
