@@ -99,7 +99,7 @@ object Utils {
     fun writeIsToFile(inputStream: InputStream, destination: File) {
         try {
             var bytesRead: Int
-            val buffer = ByteArray(1024 * 8)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             bytesRead = inputStream.read(buffer)
             FileOutputStream(destination).use { fileOutputStream ->
                 while (bytesRead != -1) {
@@ -201,11 +201,11 @@ object Utils {
         } else if (pathMap.containsKey(normalizedPath)) {
             // Case- or punctuation-mismatched request. The MIME type still follows the requested
             // name.
-            val file2 = File(pathMap.getValue(normalizedPath))
+            val cachedFile = File(pathMap.getValue(normalizedPath))
             return WebResourceResponse(
                 getMimeType(file),
                 "UTF-8",
-                file2.inputStream()
+                cachedFile.inputStream()
             )
         } else if (file.name == "index.html"
             && File(file.absolutePath.replace("index.html", "main.html")).exists()
