@@ -126,7 +126,6 @@ object Utils {
             "ogg" -> "audio/vorbis"
             "opus" -> "audio/opus"
             "m4a" -> "audio/aac"
-            "m4a" -> "audio/mpeg"
             else -> MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension)
         }
     }
