@@ -214,7 +214,7 @@ class CWAPI(private var context: Context) {
     @JavascriptInterface
     fun saveFile(name: String, data: String) {
         try {
-            var p = if(isInternal) gameDir else internalGameDir
+            val p = if(isInternal) gameDir else internalGameDir
             // The save folder is created on demand, so the first save works on a fresh install.
             if (!File(p!!.absolutePath + File.separator + "save").exists()) {
                 File(p.absolutePath + File.separator + "save").mkdirs()
@@ -230,7 +230,7 @@ class CWAPI(private var context: Context) {
     @JavascriptInterface
     fun getFile(name: String): String {
         try {
-            var p = if(isInternal) gameDir else internalGameDir
+            val p = if(isInternal) gameDir else internalGameDir
 
             val directory = File(p!!.absolutePath + File.separator + "save")
             val file = resolveInside(directory, name)
@@ -245,7 +245,7 @@ class CWAPI(private var context: Context) {
 
     @JavascriptInterface
     fun isFileExists(name: String): Boolean {
-        var p = if(isInternal) gameDir else internalGameDir
+        val p = if(isInternal) gameDir else internalGameDir
 
         val directory = File(p!!.absolutePath + File.separator + "save")
         val file = try {
@@ -260,7 +260,7 @@ class CWAPI(private var context: Context) {
 
     @JavascriptInterface
     fun removeFile(name: String) {
-        var p = if(isInternal) gameDir else internalGameDir
+        val p = if(isInternal) gameDir else internalGameDir
 
         val directory = File(p!!.absolutePath + File.separator + "save")
         val file = try {
